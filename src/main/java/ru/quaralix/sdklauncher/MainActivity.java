@@ -328,6 +328,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         checkSettings();
@@ -351,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 "org.wso2.iot.system.service.MESSAGE_PROCESSED");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         SystemServiceResponseReceiver receiver = new SystemServiceResponseReceiver();
-        context.registerReceiver(receiver, intentFilter);
+        context.getApplicationContext().registerReceiver(receiver, intentFilter);
         receiverRegistered = true;
     }
     @Override
@@ -542,6 +548,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnAutoStartFr_.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 saveSettings("2");
+                readSettings();
                 hideSetingsButtons();
             }
         });
@@ -549,6 +556,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnAutoStartHandy_.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 saveSettings("1");
+                readSettings();
                 hideSetingsButtons();
             }
         });
@@ -556,6 +564,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnAutoStartRmk_.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 saveSettings("3");
+                readSettings();
                 hideSetingsButtons();
             }
         });
@@ -563,6 +572,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnAutoStartNone_.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 saveSettings("0");
+                readSettings();
                 hideSetingsButtons();
             }
         });

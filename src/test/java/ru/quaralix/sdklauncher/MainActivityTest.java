@@ -186,6 +186,15 @@ public class MainActivityTest {
             controller.pause().resume();
             assertEquals("ТЕКУЩИЙ РЕЖИМ: " + mode[2], text(activity, R.id.lbCurrentMode));
         }
+
+        // the chosen mode holds at once, for the label and the next start
+        install(UTM);
+        click(activity, R.id.imgSts);
+        click(activity, R.id.btnSetDefaultHandy);
+        assertEquals("ТЕКУЩИЙ РЕЖИМ: АВТОСТАРТ ТЕРМИНАЛА", text(activity, R.id.lbCurrentMode));
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(UTM, nextStarted(activity));
     }
 
     @Test
