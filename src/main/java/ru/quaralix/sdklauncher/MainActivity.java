@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     {
         PackageManager pm = getPackageManager();
         Intent intent =new Intent().setPackage(uri);
-        List<ResolveInfo> activities = pm.queryIntentActivities(intent, 32);
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         return (activities != null && activities.size() >= 1);
     }
 
