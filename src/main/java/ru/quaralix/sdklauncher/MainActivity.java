@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     public void update(Observable observable, Object data) {
         lbCurrentState_.setText((String)data);
         if (!btnCheckOta_.isEnabled() &&
-            data != null && ((String)data).equals("OS UPDATE: OK")){
+            data != null && data.equals("OS UPDATE: OK")){
             callSystemApp(m_instance, "wso-ota-do-install", "", "");
         }
         if (data != null){
